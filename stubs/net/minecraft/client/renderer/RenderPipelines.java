@@ -1,0 +1,8 @@
+// Stands in for Minecraft's RenderPipelines: names only, nothing is rendered.
+package net.minecraft.client.renderer;
+
+public final class RenderPipelines {
+    public static final String GUI_TEXTURED = "gui_textured";
+
+    private RenderPipelines() {}
+}

@@ -1,0 +1,5 @@
+// Stands in for Minecraft's UserWhiteListEntry.
+package net.minecraft.server.players;
+
+public record UserWhiteListEntry(NameAndId user) {
+}

@@ -310,7 +310,7 @@ public final class DirectoryServer {
     }
 
     private static JsonObject body(Context ctx) {
-        JsonObject body = ctx.body().isBlank() ? null : GSON.fromJson(ctx.body(), JsonObject.class);
+        JsonObject body = GSON.fromJson(ctx.body(), JsonObject.class);
         return body == null ? new JsonObject() : body;
     }
 

@@ -345,10 +345,15 @@ public final class DirectoryClient {
         if (cause instanceof Refused) {
             return cause.getMessage();
         }
-        while (cause.getCause() != null) {
-            cause = cause.getCause();
+        // The first message down the chain; a connection refused has none, so its name stands in.
+        String detail = cause.getClass().getSimpleName();
+        for (Throwable next = cause; next != null; next = next.getCause()) {
+            if (next.getMessage() != null) {
+                detail = next.getMessage();
+                break;
+            }
         }
-        return "디렉터리에 연결하지 못했습니다: " + (cause.getMessage() == null ? cause.getClass().getSimpleName() : cause.getMessage());
+        return "디렉터리에 연결하지 못했습니다: " + detail;
     }
 
     private static void warnIfFailed(String what, @Nullable Throwable failure) {

@@ -234,10 +234,11 @@ public final class RoomBrowserScreen extends RelayScreen {
     }
 
     void onRoomSelected(DirectoryClient.@Nullable RoomEntry room) {
-        selectedRoomId = room == null ? null : room.id();
-        if (room != null) {
+        // A rebuild reselects the same room, which keeps the message that was set before it.
+        if (room != null && !room.id().equals(selectedRoomId)) {
             message = "선택: " + room.name();
         }
+        selectedRoomId = room == null ? null : room.id();
 
         updateActionButtons();
     }

@@ -162,11 +162,10 @@ class ServerJobsTest {
         RoomState.get().configureSafety(true, false, "", "", "", 24, false, 20, ChatFilterMode.BLOCK);
         host.stop();
         host = new GameHost(world, "010-1234-5678");
-        String printed = run("join www.spam.com", "join Alice", "leave Alice", "/room");
+        String printed = run("join www.spam.com", "join Alice", "leave Alice");
         assertTrue(printed.contains("[www.spam.com] 연결 끊김: 공개 공방에서 사용할 수 없는 닉네임입니다."));
-        assertTrue(printed.contains("[010-1234-5678] EvmeLin 역할: OWNER"));
         assertTrue(audit().contains("\"action\":\"nickname_reject\",\"target\":\"www.spam.com\""));
-        assertTrue(audit().contains("\"action\":\"login\",\"target\":\"Alice\""));
+        assertTrue(audit().contains("\"action\":\"login\",\"target\":\"010-1234-5678\""));
         assertTrue(audit().contains("\"action\":\"logout\",\"target\":\"Alice\""));
     }
 

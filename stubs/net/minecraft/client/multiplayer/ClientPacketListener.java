@@ -42,9 +42,11 @@ public final class ClientPacketListener {
         return server.getPlayerList().getPlayers().stream().map(p -> new PlayerInfo(p.getGameProfile())).toList();
     }
 
+    /** A host that its own server has disconnected sends nothing more. */
     public void sendCommand(String command) {
-        if (server != null) server.runCommand(local, command);
-        else send("/" + command);
+        if (server == null) send("/" + command);
+        else if (server.getPlayerList().getPlayers().contains(local)) server.runCommand(local, command);
+        else System.out.println("[" + profile.name() + "] 서버와의 연결이 끊겼습니다.");
     }
 
     public void close() {

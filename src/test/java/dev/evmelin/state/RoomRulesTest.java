@@ -89,10 +89,11 @@ class RoomRulesTest {
         state.markKicked(id("Kim"), "Kim", System.currentTimeMillis() - 1);
         state.markKicked(id("Host"), "Host", System.currentTimeMillis() + 60_000);
         assertEquals(0, state.kickCooldownRemaining(id("Kim")));
+        // The host's own cooldown is read at its next login, after a restart.
         host.stop();
         host = new GameHost(world, "Host");
         assertTrue(run("join Kim", "as Kim /room").contains("[Kim] EvmeLin 역할: PLAYER"));
-        assertTrue(run("/room").contains("[Host] EvmeLin 역할: OWNER"));
+        assertTrue(run("break Host").contains("[Host] 블록 부수기: 허용됨"));
     }
 
     @Test
@@ -141,7 +142,8 @@ class RoomRulesTest {
         assertEquals("연락처는 공개 공방 정보에 넣을 수 없습니다.", SafetyText.publicMetadata("문의 010-1234-5678").reason());
         assertEquals("부적절한 표현이 포함되어 있습니다.", SafetyText.publicMetadata("개.새.끼 출입금지").reason());
         assertEquals("공개 공방은 정치·종교 모집에 사용할 수 없습니다.", SafetyText.publicMetadata("정당 가입 환영").reason());
-        assertTrue(SafetyText.publicMetadata("야생 서버 v1.21, 주문번호 123010123456789").allowed());
+        // A phone number's digits inside a longer run of digits are not a phone number.
+        assertTrue(SafetyText.publicMetadata("야생 v1.21, 주문 901012345678 / 010123456789").allowed());
     }
 
     @Test

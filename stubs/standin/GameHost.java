@@ -158,7 +158,10 @@ public final class GameHost {
         list.setSelected(list.children().get(row));
     }
 
-    /** Prints the screen: its title, the text it draws, then its widgets numbered. */
+    /**
+     * Prints the screen: its title, the text it draws, then its widgets numbered; a list's rows
+     * with what they draw and, in brackets, their narration, which holds the ping.
+     */
     private static void show(@Nullable Screen screen) {
         if (screen == null) {
             System.out.println("== (화면 없음: 게임 중) ==");
@@ -187,7 +190,7 @@ public final class GameHost {
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
             entry.extractContent(graphics, -1, -1, false, 0f);
             rows.append("\n   ").append(entry == list.getSelected() ? "* " : "  ").append(i).append(": ")
-                    .append(String.join(" | ", graphics.texts()));
+                    .append(String.join(" | ", graphics.texts())).append(" (").append(entry.getNarration().getString()).append(")");
         }
         return rows.toString();
     }

@@ -32,12 +32,14 @@ public final class PlayerList {
         this.server = server;
     }
 
-    /** Refuses a banned or already online player, otherwise adds the player and posts the login. */
+    /**
+     * Refuses a banned player; otherwise an older session of the same player is disconnected, the
+     * player added and the login posted.
+     */
     public @Nullable ServerPlayer placeNewPlayer(GameProfile profile, @Nullable Socket socket) {
         UserBanListEntry ban = bans.get(profile.id());
-        String refusal = ban != null ? "이 서버에서 차단되었습니다. 사유: " + ban.reason()
-                : getPlayer(profile.id()) != null ? "이미 접속 중입니다." : null;
-        if (refusal != null) {
+        if (ban != null) {
+            String refusal = "이 서버에서 차단되었습니다. 사유: " + ban.reason();
             System.out.println("[" + profile.name() + "] 접속 거부: " + refusal);
             if (socket != null) {
                 try (socket; PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
@@ -48,6 +50,8 @@ public final class PlayerList {
             }
             return null;
         }
+        ServerPlayer older = getPlayer(profile.id());
+        if (older != null) older.connection.disconnect(Component.literal("다른 곳에서 접속했습니다."));
         ServerPlayer player = new ServerPlayer(server, profile, socket);
         players.add(player);
         PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

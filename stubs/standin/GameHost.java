@@ -2,6 +2,8 @@
 // world, and does what the game would for each line typed (see README).
 package standin;
 
+import com.mojang.authlib.GameProfile;
+
 import dev.evmelin.EvmeLin;
 
 import java.io.BufferedReader;
@@ -11,6 +13,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -23,6 +26,7 @@ import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.level.BlockEvent;
@@ -113,8 +117,8 @@ public final class GameHost {
                 else if (minecraft.player != null) minecraft.gui.setScreen(new PauseScreen());
             }
             case "wait" -> minecraft.runTasks(Long.parseLong(words[1]));
-            case "join" -> server.getPlayerList().placeNewPlayer(new com.mojang.authlib.GameProfile(
-                    net.minecraft.core.UUIDUtil.createOfflinePlayerUUID(words[1]), words[1]), null);
+            case "join" -> server.getPlayerList().placeNewPlayer(
+                    new GameProfile(UUIDUtil.createOfflinePlayerUUID(words[1]), words[1]), null);
             case "leave" -> server.getPlayerList().remove(player(server, words[1]));
             case "chat" -> server.chat(player(server, words[1]), words.length > 2 ? words[2] : "");
             case "as" -> server.runCommand(player(server, words[1]), words[2].substring(1));
@@ -145,7 +149,7 @@ public final class GameHost {
     }
 
     private static void select(@Nullable Screen screen, int row) {
-        for (AbstractWidget widget : screen == null ? java.util.List.<AbstractWidget>of() : screen.widgets()) {
+        for (AbstractWidget widget : screen == null ? List.<AbstractWidget>of() : screen.widgets()) {
             if (widget instanceof ObjectSelectionList<?> list) {
                 selectRow(list, row);
                 return;

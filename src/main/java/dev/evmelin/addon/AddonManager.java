@@ -7,7 +7,6 @@ import dev.evmelin.EvmeLin;
 import dev.evmelin.addon.api.AddonContext;
 import dev.evmelin.addon.api.EvmeLinAddon;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -126,18 +125,24 @@ public final class AddonManager {
             // Parent is this mod's loader, so add-on classes resolve the EvmeLinAddon API from
             // the same class as this check.
             URLClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, AddonManager.class.getClassLoader());
-            Object instance = Class.forName(descriptor.entrypoint(), true, loader).getDeclaredConstructor().newInstance();
-            // The loader is closed before rejecting, so a wrong entrypoint does not keep the jar
-            // open.
-            if (!(instance instanceof EvmeLinAddon addon)) {
+            try {
+                Object instance = Class.forName(descriptor.entrypoint(), true, loader).getDeclaredConstructor().newInstance();
+                // The loader is closed before rejecting, so a wrong entrypoint does not keep the
+                // jar open.
+                if (!(instance instanceof EvmeLinAddon addon)) {
+                    loader.close();
+                    throw new SecurityException("entrypoint does not implement EvmeLinAddon");
+                }
+                LoadedAddon runtime = new LoadedAddon(descriptor, loader, addon);
+                // onLoad registers callbacks through this context; the add-on joins the loaded
+                // list only if onLoad returns normally.
+                addon.onLoad(runtime);
+                loaded.add(runtime);
+            } catch (Exception e) {
+                // A missing entry class, a failing constructor or onLoad closes it as well.
                 loader.close();
-                throw new SecurityException("entrypoint does not implement EvmeLinAddon");
+                throw e;
             }
-            LoadedAddon runtime = new LoadedAddon(descriptor, loader, addon);
-            // onLoad registers callbacks through this context; the add-on joins the loaded list
-            // only if onLoad returns normally.
-            addon.onLoad(runtime);
-            loaded.add(runtime);
             return new AddonStatus(path, descriptor, true, "서명 확인 · 활성화됨");
         } catch (Exception e) {
             EvmeLin.LOGGER.warn("Blocked add-on {}: {}", path.getFileName(), e.getMessage());
@@ -198,10 +203,11 @@ public final class AddonManager {
         if (entry == null || entry.isDirectory() || entry.getSize() > maximum) {
             throw new SecurityException("missing or oversized " + name);
         }
-        try (InputStream input = zip.getInputStream(entry); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            input.transferTo(output);
-            if (output.size() > maximum) throw new SecurityException("oversized " + name);
-            return output.toByteArray();
+        try (InputStream input = zip.getInputStream(entry)) {
+            // One byte past the maximum tells an oversized entry, so no more than that is read.
+            byte[] bytes = input.readNBytes((int) maximum + 1);
+            if (bytes.length > maximum) throw new SecurityException("oversized " + name);
+            return bytes;
         }
     }
 

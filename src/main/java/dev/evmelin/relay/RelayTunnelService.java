@@ -72,7 +72,8 @@ public final class RelayTunnelService {
         joinServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
         int port = joinServer.getLocalPort();
         status = "방 연결 준비됨";
-        Thread.ofVirtual().name("EvmeLin-Join-Accept").start(() -> acceptJoin(base, roomId, joinToken));
+        ServerSocket server = joinServer;
+        Thread.ofVirtual().name("EvmeLin-Join-Accept").start(() -> acceptJoin(server, base, roomId, joinToken));
         return port;
     }
 
@@ -86,9 +87,8 @@ public final class RelayTunnelService {
         return status;
     }
 
-    private void acceptJoin(URI base, String roomId, String joinToken) {
+    private void acceptJoin(ServerSocket server, URI base, String roomId, String joinToken) {
         try {
-            ServerSocket server = joinServer;
             if (server == null) {
                 return;
             }
@@ -109,9 +109,15 @@ public final class RelayTunnelService {
             // arrive through JoinListener.
             copyLocalToWebSocket(local, webSocket, false, null);
         } catch (Exception exception) {
-            status = "방 연결 실패: " + rootMessage(exception);
-            EvmeLin.LOGGER.warn("EvmeLin join tunnel stopped", exception);
-            stopJoin();
+            synchronized (this) {
+                // A newer startJoin or stopAll closed this server: what came after it is left alone.
+                if (joinServer != server) {
+                    return;
+                }
+                status = "방 연결 실패: " + rootMessage(exception);
+                EvmeLin.LOGGER.warn("EvmeLin join tunnel stopped", exception);
+                stopJoin();
+            }
         }
     }
 
@@ -192,15 +198,15 @@ public final class RelayTunnelService {
                 } catch (Exception ignored) {
                     // Already closed or cancelled.
                 }
-                stopJoin();
+                stopJoin(socket);
             }
         }
     }
 
     /**
-     * Synchronized so that frames from several peer threads are never handed to the WebSocket
-     * concurrently. The send is not awaited, so one peer's data may still be in flight when the
-     * next call starts.
+     * Synchronized, and each send is awaited, because the WebSocket takes one send at a time and
+     * fails any other that comes while one is pending. A failed send means the relay is gone,
+     * which its listener reports.
      */
     private synchronized void sendHostFrame(byte type, byte[] id, byte[] payload) {
         WebSocket webSocket = hostWebSocket;
@@ -213,7 +219,7 @@ public final class RelayTunnelService {
         frame[0] = type;
         System.arraycopy(id, 0, frame, 1, 16);
         System.arraycopy(payload, 0, frame, ENVELOPE_BYTES, payload.length);
-        webSocket.sendBinary(ByteBuffer.wrap(frame), true);
+        webSocket.sendBinary(ByteBuffer.wrap(frame), true).exceptionally(error -> null).join();
     }
 
     /**
@@ -250,6 +256,36 @@ public final class RelayTunnelService {
         joinSocket = null;
         closeQuietly(joinServer);
         joinServer = null;
+    }
+
+    /**
+     * Stops the join side only while local is still its socket, so an ended tunnel never stops a
+     * newer one. The first check takes no lock: startHost holds it through a handshake that may
+     * need the thread reporting the end of a tunnel that is already stopped.
+     */
+    private void stopJoin(Socket local) {
+        if (joinSocket == local) {
+            synchronized (this) {
+                if (joinSocket == local) {
+                    stopJoin();
+                }
+            }
+        }
+    }
+
+    /**
+     * The relay ended this host WebSocket: its peers are closed, unless it was already replaced.
+     * The first check takes no lock, as in stopJoin(Socket).
+     */
+    private void hostClosed(WebSocket webSocket, String message) {
+        if (hostWebSocket == webSocket) {
+            synchronized (this) {
+                if (hostWebSocket == webSocket) {
+                    stopHost();
+                    status = message;
+                }
+            }
+        }
     }
 
     private static URI relayUri(URI base, String path) {
@@ -344,8 +380,14 @@ public final class RelayTunnelService {
         }
 
         @Override
+        public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+            hostClosed(webSocket, "중계 연결 끊김: " + statusCode);
+            return null;
+        }
+
+        @Override
         public void onError(WebSocket webSocket, Throwable error) {
-            status = "중계 연결 끊김: " + rootMessage(error);
+            hostClosed(webSocket, "중계 연결 끊김: " + rootMessage(error));
         }
     }
 
@@ -363,20 +405,20 @@ public final class RelayTunnelService {
                 output.write(message);
                 output.flush();
             } catch (IOException exception) {
-                stopJoin();
+                stopJoin(local);
             }
         }
 
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
-            stopJoin();
+            stopJoin(local);
             return null;
         }
 
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             status = "방 연결 끊김: " + rootMessage(error);
-            stopJoin();
+            stopJoin(local);
         }
     }
 }

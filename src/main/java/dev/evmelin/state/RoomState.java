@@ -95,7 +95,7 @@ public final class RoomState {
         loaded.joinedAt = new HashMap<>();
         loaded.recentChat = new LinkedHashMap<>();
         loaded.nextMessageId = 1L;
-        if (loaded.maxPlayers < 2) loaded.maxPlayers = 8;
+        if (loaded.maxPlayers < 2 || loaded.maxPlayers > 64) loaded.maxPlayers = 8;
         if (loaded.roomName == null || loaded.roomName.isBlank()) loaded.roomName = "싱글플레이 방";
         if (loaded.roomDescription == null) loaded.roomDescription = "";
         if (loaded.customRules == null) loaded.customRules = "";

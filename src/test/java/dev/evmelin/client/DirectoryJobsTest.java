@@ -1,5 +1,6 @@
 package dev.evmelin.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,11 +9,15 @@ import dev.evmelin.Hosts;
 import dev.evmelin.state.ChatFilterMode;
 import dev.evmelin.state.RoomState;
 
-import java.io.InputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -90,12 +95,7 @@ class DirectoryJobsTest extends DirectoryFixture {
     void c9FindAndJoinThroughTheRelay() throws Exception {
         host = new GameHost(world, "Host");
         RoomState.get().configureSafety(true, false, "같이 놀아요", "", "생존", 24, false, 20, ChatFilterMode.BLOCK);
-        host.run("esc");
-        host.run("click 0");
-        host.run("click 0");
-        host.run("click 6");
-        host.run("click 0");
-        Hosts.until(host, "show", "방을 열었습니다.");
+        openRoomByHand();
 
         DirectoryClient.openBrowser(null);
         assertTrue(Hosts.until(host, "show", "같이 놀아요").contains("싱글플레이 방 | 1/8"));
@@ -103,15 +103,94 @@ class DirectoryJobsTest extends DirectoryFixture {
         assertTrue(firstRow().contains("핑 "), firstRow());
 
         var room = (DirectoryClient.RoomEntry) lookup(DirectoryClient.inviteCode());
-        try (Socket guest = new Socket(InetAddress.getLoopbackAddress(), DirectoryClient.prepareJoin(room))) {
-            guest.getOutputStream().write("Guest\n/room status\n".getBytes(StandardCharsets.UTF_8));
-            StringBuffer received = new StringBuffer();
-            Thread.ofVirtual().start(() -> copy(guest, received));
-            for (int i = 0; i < 200 && !received.toString().contains("EvmeLin 역할: PLAYER"); i++) host.run("wait 50");
+        StringBuffer received = new StringBuffer();
+        try (Socket guest = connect(DirectoryClient.prepareJoin(room), "Guest\n/room status\n", received)) {
+            waitFor(received, "EvmeLin 역할: PLAYER", 1);
             assertTrue(received.toString().contains("EvmeLin 역할: PLAYER | 온라인"), received.toString());
         }
         assertEquals(room.id(), DirectoryClient.activeRoomId());
         assertTrue(host.run("/room audit").contains("\"action\":\"login\",\"target\":\"Guest\""));
+    }
+
+    @Test
+    void relayEndingLogsTheGuestOutAndIsShown() throws Exception {
+        host = new GameHost(world, "Host");
+        openRoomByHand();
+        var room = (DirectoryClient.RoomEntry) lookup(DirectoryClient.inviteCode());
+        StringBuffer received = new StringBuffer();
+        try (Socket guest = connect(DirectoryClient.prepareJoin(room), "Guest\n/room status\n", received)) {
+            assertEquals(1, waitFor(received, "EvmeLin 역할: PLAYER", 1));
+            directory.stop();
+            assertTrue(Hosts.until(host, "/room audit", "\"action\":\"logout\",\"target\":\"Guest\"")
+                    .contains("\"action\":\"logout\",\"target\":\"Guest\""));
+            assertFalse(host.run("/room status").contains("온라인"));
+        }
+    }
+
+    @Test
+    void hostRelayCarriesABurstWhole() throws Exception {
+        byte[] burst = new byte[8 << 20];
+        new Random(7).nextBytes(burst);
+        try (ServerSocket game = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            game.setSoTimeout(10_000);
+            assertTrue(open("큰 방", 8, game.getLocalPort()).startsWith("방을 열었습니다."));
+            var room = (DirectoryClient.RoomEntry) lookup(DirectoryClient.inviteCode());
+            try (Socket guest = new Socket(InetAddress.getLoopbackAddress(), DirectoryClient.prepareJoin(room));
+                    Socket peer = game.accept()) {
+                Thread.ofVirtual().start(() -> {
+                    try {
+                        peer.getOutputStream().write(burst);
+                    } catch (IOException closed) {
+                        // The test ended first.
+                    }
+                });
+                guest.setSoTimeout(10_000);
+                assertArrayEquals(burst, guest.getInputStream().readNBytes(burst.length));
+            }
+        }
+    }
+
+    @Test
+    void aNewJoinTunnelOutlivesTheOneItReplaces() throws Exception {
+        host = new GameHost(world, "Host");
+        openRoomByHand();
+        var room = (DirectoryClient.RoomEntry) lookup(DirectoryClient.inviteCode());
+        DirectoryClient.prepareJoin(room);
+        StringBuffer first = new StringBuffer();
+        StringBuffer second = new StringBuffer();
+        try (Socket guest = connect(DirectoryClient.prepareJoin(room), "Guest\n/room status\n", first)) {
+            assertEquals(1, waitFor(first, "EvmeLin 역할: PLAYER", 1));
+            try (Socket again = connect(DirectoryClient.prepareJoin(room), "Gina\n/room status\n", second)) {
+                assertEquals(1, waitFor(second, "EvmeLin 역할: PLAYER", 1));
+            }
+        }
+    }
+
+    /** Opens the room from the room control screen, which publishes the world on a LAN port first. */
+    private void openRoomByHand() {
+        host.run("esc");
+        host.run("click 0");
+        host.run("click 0");
+        host.run("click 6");
+        host.run("click 0");
+        Hosts.until(host, "show", "방을 열었습니다.");
+    }
+
+    /** Runs the host until the text has come the given number of times, for at most ten seconds; the count. */
+    private int waitFor(StringBuffer received, String text, int times) {
+        int count = 0;
+        for (int i = 0; i < 200 && (count = received.toString().split(text, -1).length - 1) < times; i++) {
+            host.run("wait 50");
+        }
+        return count;
+    }
+
+    /** Connects a game to the join tunnel's port and sends the lines; what comes back lands in received. */
+    private static Socket connect(int port, String lines, StringBuffer received) throws IOException {
+        Socket guest = new Socket(InetAddress.getLoopbackAddress(), port);
+        guest.getOutputStream().write(lines.getBytes(StandardCharsets.UTF_8));
+        Thread.ofVirtual().start(() -> copy(guest, received));
+        return guest;
     }
 
     /** The narration of the browser's first row, which tells its ping. */
@@ -125,10 +204,10 @@ class DirectoryJobsTest extends DirectoryFixture {
     }
 
     private static void copy(Socket socket, StringBuffer into) {
-        try (InputStream in = socket.getInputStream()) {
-            byte[] buffer = new byte[1024];
+        try (Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)) {
+            char[] buffer = new char[1024];
             for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
-                into.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+                into.append(buffer, 0, read);
             }
         } catch (Exception closed) {
             // The test closed the socket.

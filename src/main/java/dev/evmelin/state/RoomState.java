@@ -95,7 +95,7 @@ public final class RoomState {
         loaded.joinedAt = new HashMap<>();
         loaded.recentChat = new LinkedHashMap<>();
         loaded.nextMessageId = 1L;
-        if (loaded.maxPlayers < 2 || loaded.maxPlayers > 64) loaded.maxPlayers = 8;
+        if (loaded.maxPlayers < RoomCapacity.MIN || loaded.maxPlayers > RoomCapacity.MAX) loaded.maxPlayers = 8;
         if (loaded.roomName == null || loaded.roomName.isBlank()) loaded.roomName = "싱글플레이 방";
         if (loaded.roomDescription == null) loaded.roomDescription = "";
         if (loaded.customRules == null) loaded.customRules = "";
@@ -268,7 +268,7 @@ public final class RoomState {
      * Getters clamp or default again so that values set directly on fields stay in range.
      */
     public synchronized int maxPlayers() {
-        return Math.max(2, Math.min(64, maxPlayers));
+        return Math.max(RoomCapacity.MIN, Math.min(RoomCapacity.MAX, maxPlayers));
     }
 
     public synchronized boolean broadcasterAllowed() {
@@ -319,7 +319,7 @@ public final class RoomState {
         String clean = SafetyText.clean(name, 64);
         // Blank names fall back to the default room name; names are capped at 64 characters.
         roomName = clean.isBlank() ? "싱글플레이 방" : clean.substring(0, Math.min(64, clean.length()));
-        maxPlayers = Math.max(2, Math.min(64, requestedMaxPlayers));
+        maxPlayers = Math.max(RoomCapacity.MIN, Math.min(RoomCapacity.MAX, requestedMaxPlayers));
         broadcasterAllowed = allowBroadcasters;
         autoOpenEnabled = autoOpen;
         RoomCapacity.set(maxPlayers);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.GameHost;
 
-/** Server jobs S1 to S15, each typed the way the host and its players would. */
+/** The server jobs, each typed the way the host and its players would. */
 class ServerJobsTest {
     @TempDir Path world;
     private GameHost host;
@@ -46,7 +46,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s1StateIsReadBackOnRestartWithOnlyTheNewHostAsOwner() throws IOException {
+    void stateIsReadBackOnRestartWithOnlyTheNewHostAsOwner() throws IOException {
         run("join Alice", "/room role Alice HELPER");
         host.stop();
         assertTrue(Files.readString(world.resolve("evmelin/state.json")).contains("\"role\": \"HELPER\""));
@@ -58,7 +58,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s2StatusShowsTheCallersRoleAndTheRelay() {
+    void statusShowsTheCallersRoleAndTheRelay() {
         String relay = RelayTunnelService.get().status();
         String printed = run("join Alice", "/room", "as Alice /room status");
         assertTrue(printed.contains("[Host] EvmeLin 역할: OWNER | " + relay));
@@ -66,7 +66,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s3RoleIsPassedDownAndAnUnknownRoleIsNamed() {
+    void roleIsPassedDownAndAnUnknownRoleIsNamed() {
         String printed = run("join Alice", "join Bob", "/room role Alice ADMIN",
                 "as Alice /room role Bob MODERATOR", "as Bob /room", "/room role Bob KING");
         assertTrue(printed.contains("[Alice] 역할을 변경했습니다."));
@@ -75,7 +75,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s4PermissionOverridesRemoveAndGrant() {
+    void permissionOverridesRemoveAndGrant() {
         String printed = run("join Alice", "join Bob", "/room role Alice HELPER",
                 "/room permission Alice VIEW_AUDIT false", "as Alice /room audit",
                 "/room permission Alice KICK true", "as Alice /room kick Bob");
@@ -84,7 +84,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s5KickDisconnectsAuditsAndHoldsThePlayerOffForTwoMinutes() throws IOException {
+    void kickDisconnectsAuditsAndHoldsThePlayerOffForTwoMinutes() throws IOException {
         // No directory is running: the sanction report must not get in the way.
         String printed = run("join Alice", "join Bob", "/room role Alice MODERATOR",
                 "as Alice /room kick Bob 도배", "join Bob");
@@ -95,14 +95,14 @@ class ServerJobsTest {
     }
 
     @Test
-    void s6WarnReachesThePlayerAndIsAudited() throws IOException {
+    void warnReachesThePlayerAndIsAudited() throws IOException {
         String printed = run("join Bob", "/room warn Bob 욕설 금지");
         assertTrue(printed.contains("[Bob] [EvmeLin 경고] 욕설 금지"));
         assertTrue(audit().contains("\"action\":\"warn\",\"target\":\"Bob\",\"detail\":\"욕설 금지\""));
     }
 
     @Test
-    void s7BanRefusesTheNextLoginUntilUnban() throws IOException {
+    void banRefusesTheNextLoginUntilUnban() throws IOException {
         String printed = run("join Alice", "join Bob", "/room ban Bob 0 핵 사용", "join Bob",
                 "/room unban Bob", "join Bob", "as Bob /room");
         assertTrue(printed.contains("[Bob] 연결 끊김: 핵 사용"));
@@ -113,14 +113,14 @@ class ServerJobsTest {
     }
 
     @Test
-    void s8MutedChatIsDroppedWithANotice() {
+    void mutedChatIsDroppedWithANotice() {
         String printed = run("join Alice", "join Bob", "/room mute Bob 5", "chat Bob 안녕");
         assertTrue(printed.contains("[Bob] 현재 채팅이 제한되어 있습니다."));
         assertFalse(printed.contains("<Bob> 안녕"));
     }
 
     @Test
-    void s9WhitelistAddsOnceAndRemoves() {
+    void whitelistAddsOnceAndRemoves() {
         String printed = run("join Bob", "/room whitelist add Bob", "/room whitelist add Bob",
                 "/room whitelist remove Bob");
         assertTrue(printed.contains("[Host] 화이트리스트를 변경했습니다. (1)\n"
@@ -129,7 +129,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s10OpAndDeopNeedVanillaOp() {
+    void opAndDeopNeedVanillaOp() {
         String printed = run("join Alice", "join Bob", "/room role Alice ADMIN", "as Alice /room op Bob",
                 "/room op Bob", "/room deop Bob");
         assertTrue(printed.contains("[Alice] EvmeLin 권한이 없습니다: VANILLA_OP"));
@@ -138,7 +138,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s11AuditShowsTheLastTenNewestFirstAndTheFileKeepsAll() throws IOException {
+    void auditShowsTheLastTenNewestFirstAndTheFileKeepsAll() throws IOException {
         run("join Bob");
         for (int i = 1; i <= 12; i++) run("/room warn Bob w" + i);
         List<String> shown = run("/room audit").lines().filter(line -> line.startsWith("[Host] {")).toList();
@@ -148,7 +148,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s12ChatCarriesAnIdThatCanBeReported() throws IOException {
+    void chatCarriesAnIdThatCanBeReported() throws IOException {
         String printed = run("join Alice", "join Bob", "chat Alice hi", "as Bob /room reportchat 1 spam",
                 "as Bob /room reportchat 9 spam");
         assertTrue(printed.contains("[Bob] <Alice> hi [#1]"));
@@ -158,7 +158,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s13PublicRoomRefusesBadNamesButNeverTheHostAndAuditsLogins() throws IOException {
+    void publicRoomRefusesBadNamesButNeverTheHostAndAuditsLogins() throws IOException {
         RoomState.get().configureSafety(true, false, "", "", "", 24, false, 20, ChatFilterMode.BLOCK);
         host.stop();
         host = new GameHost(world, "010-1234-5678");
@@ -170,7 +170,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s14SevereChatIsBlockedAndOrdinaryChatPasses() {
+    void severeChatIsBlockedAndOrdinaryChatPasses() {
         String printed = run("join Alice", "join Bob", "chat Alice 시 발", "chat Alice 안녕");
         assertTrue(printed.contains("[Alice] 공방 채팅 보호 기능이 메시지를 차단했습니다."));
         assertFalse(printed.contains("<Alice> 시 발"));
@@ -178,7 +178,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void s15NewcomersCannotBreakPlaceOrAttackAndHearOneNotice() {
+    void newcomersCannotBreakPlaceOrAttackAndHearOneNotice() {
         String printed = run("join Nora", "break Nora", "place Nora", "attack Nora", "break Host");
         assertTrue(printed.contains("[Nora] 블록 부수기: 취소됨"));
         assertTrue(printed.contains("[Nora] 블록 놓기: 취소됨"));

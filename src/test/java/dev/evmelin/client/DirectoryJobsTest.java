@@ -29,7 +29,7 @@ import standin.GameHost;
 
 class DirectoryJobsTest extends DirectoryFixture {
     @Test
-    void c3OpenAndCloseRoom() throws Exception {
+    void openAndCloseRoom() throws Exception {
         host = new GameHost(world, "Host");
         host.run("esc");
         host.run("click 0");
@@ -58,7 +58,7 @@ class DirectoryJobsTest extends DirectoryFixture {
     }
 
     @Test
-    void c4AutoOpenAfterAgreeingAndUnlistOnLeaving() throws Exception {
+    void autoOpenAfterAgreeingAndUnlistOnLeaving() throws Exception {
         Files.createDirectories(world.resolve("evmelin"));
         Files.writeString(world.resolve("evmelin/state.json"), "{\"autoOpenEnabled\": true, \"roomName\": \"자동 방\"}");
         host = new GameHost(world, "Host");
@@ -77,7 +77,7 @@ class DirectoryJobsTest extends DirectoryFixture {
     }
 
     @Test
-    void c8ReportFromTheBrowserReachesTheDirectory() throws Exception {
+    void reportFromTheBrowserReachesTheDirectory() throws Exception {
         host = new GameHost(world, "Host");
         RoomState.get().configureSafety(true, false, "", "", "생존", 24, false, 20, ChatFilterMode.BLOCK);
         assertTrue(open("신고할 방", 8, 1).startsWith("방을 열었습니다."));
@@ -92,7 +92,7 @@ class DirectoryJobsTest extends DirectoryFixture {
     }
 
     @Test
-    void c9FindAndJoinThroughTheRelay() throws Exception {
+    void findAndJoinThroughTheRelay() throws Exception {
         host = new GameHost(world, "Host");
         RoomState.get().configureSafety(true, false, "같이 놀아요", "", "생존", 24, false, 20, ChatFilterMode.BLOCK);
         openRoomByHand();

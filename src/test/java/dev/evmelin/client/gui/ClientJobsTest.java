@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.DirectoryServer;
 import standin.GameHost;
 
-/** Client jobs C2, C5, C6, C7, C8 and C11, through the screens as the game opens them. */
+/** Client jobs, through the screens as the game opens them. */
 class ClientJobsTest {
     @TempDir Path world;
     private GameHost host;

@@ -127,10 +127,9 @@ public final class AddonManager {
             URLClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, AddonManager.class.getClassLoader());
             try {
                 Object instance = Class.forName(descriptor.entrypoint(), true, loader).getDeclaredConstructor().newInstance();
-                // The loader is closed before rejecting, so a wrong entrypoint does not keep the
-                // jar open.
+                // The catch below closes the loader before rejecting, so a wrong entrypoint does
+                // not keep the jar open.
                 if (!(instance instanceof EvmeLinAddon addon)) {
-                    loader.close();
                     throw new SecurityException("entrypoint does not implement EvmeLinAddon");
                 }
                 LoadedAddon runtime = new LoadedAddon(descriptor, loader, addon);

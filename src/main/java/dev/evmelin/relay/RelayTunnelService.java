@@ -89,9 +89,6 @@ public final class RelayTunnelService {
 
     private void acceptJoin(ServerSocket server, URI base, String roomId, String joinToken) {
         try {
-            if (server == null) {
-                return;
-            }
             // This blocks until the local client connects. stopJoin closes the server socket,
             // which makes this throw and ends the thread.
             Socket local = server.accept();
